@@ -1,0 +1,6 @@
+// Stands in for the host's AuthenticationProvider.
+package com.atlassian.applinks.api.auth;
+
+public interface AuthenticationProvider
+{
+}
