@@ -41,11 +41,10 @@ import com.google.common.base.Function;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
 import com.google.common.base.Strings;
-import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,6 +52,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -606,28 +606,28 @@ class JiraIssueImpl implements JiraIssue
             if (from == null || from instanceof String || from instanceof Number || from instanceof Boolean) {
                 return from;
             }
-            // return null for JSONObject.NULL
-            if (from == JSONObject.NULL) {
+            // return null for the JSON null markers
+            if (from == JSONObject.NULL || from == JSONObject.EXPLICIT_NULL) {
                 return null;
             }
             if (from instanceof JSONArray) {
                 JSONArray jsonArray = (JSONArray) from;
-                ImmutableList.Builder<Object> listBuilder = ImmutableList.builder();
+                List<Object> listBuilder = Lists.newArrayList();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     Object transformedItem = apply(jsonArray.opt(i));
                     listBuilder.add(transformedItem);
                 }
-                return listBuilder.build();
+                return listBuilder;
             }
             if (from instanceof JSONObject) {
                 JSONObject jsonObject = (JSONObject) from;
-                ImmutableMap.Builder<String, Object> fieldsBuilder = ImmutableMap.builder();
+                Map<String, Object> fieldsBuilder = Maps.newLinkedHashMap();
                 for (@SuppressWarnings("unchecked") Iterator<String> it = jsonObject.keys(); it.hasNext(); ) {
                     String key = it.next();
                     Object transformedItem = apply(jsonObject.opt(key));
                     fieldsBuilder.put(key, transformedItem);
                 }
-                return new ComplexIssueInputFieldValue(fieldsBuilder.build());
+                return new ComplexIssueInputFieldValue(fieldsBuilder);
             }
             log.debug("Unable to transform value " + from + ". Not a JSON value?");
             return CANNOT_HANDLE;

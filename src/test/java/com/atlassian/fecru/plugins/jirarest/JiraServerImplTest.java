@@ -64,7 +64,7 @@ public class JiraServerImplTest
     private JiraIssue create(String summary, long typeId, JiraIssue parent) throws Exception
     {
         IssueInputBuilder input = new IssueInputBuilder("TEST", typeId).setSummary(summary).setAssigneeName("bob")
-                .setAffectedVersionsNames(Arrays.asList("1.0")).setFieldValue("customfield_10000", ComplexIssueInputFieldValue.with("value", "x"));
+                .setAffectedVersionsNames(Arrays.asList("1.0")).setFieldValue("customfield_10000", Arrays.asList("x", null, new JSONObject("{value:null}")));
         if (parent != null)
         {
             input.setFieldValue("parent", ComplexIssueInputFieldValue.with("id", String.valueOf(parent.getId())));
@@ -285,6 +285,7 @@ public class JiraServerImplTest
         assertEquals("Won't Fix", issue.getResolution().getName());
         assertEquals("2.0", issue.getFixVersions().get(0).getName());
         assertEquals("bob", issue.getAssignee().getName());
+        assertEquals("[\"x\",null,{\"value\":null}]", client().getIssue(issue.getKey()).claim().getField("customfield_10000").getValue().toString());
         issue.transitionIssue(2, ImmutableListMultimap.<String, String>of());
         assertEquals("Closed", issue.getStatus().getName());
         try
