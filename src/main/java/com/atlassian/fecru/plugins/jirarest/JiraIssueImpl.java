@@ -119,7 +119,7 @@ class JiraIssueImpl implements JiraIssue
                 {
                     // An absent status code becomes -1, so only a real 404 is turned into
                     // NotFoundException. Every other REST error is rethrown unchanged.
-                    if (((Integer) e.getStatusCode().or(-1)) == HttpStatus.NOT_FOUND.code)
+                    if (e.getStatusCode().or(-1) == HttpStatus.NOT_FOUND.code)
                     {
                         throw new NotFoundException("Issue " + getKey() + " was not found");
                     }
