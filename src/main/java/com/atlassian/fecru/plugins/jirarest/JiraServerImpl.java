@@ -210,13 +210,13 @@ public class JiraServerImpl implements JiraServer
             // 10001 becomes "10001", which Long.parseLong reads back in getSubtaskConfiguration.
             saveProperty(
                 PropertyKeys.SUBTASK_ID.name(),
-                Long.valueOf(configuration.getSubtaskId()).toString());
+                configuration.getSubtaskId().toString());
             saveProperty(
                 PropertyKeys.SUBTASK_RESOLUTION_ID.name(),
-                Long.valueOf(configuration.getSubtaskResolutionId()).toString());
+                configuration.getSubtaskResolutionId().toString());
             saveProperty(
                 PropertyKeys.SUBTASK_RESOLVE_ACTION_ID.name(),
-                Long.valueOf(configuration.getSubtaskResolutionActionId()).toString());
+                configuration.getSubtaskResolutionActionId().toString());
         }
     } // setSubtaskConfiguration
 
